@@ -103,6 +103,8 @@ public class MainActivity extends TabActivity {
 					startActivity(intent);
 				}
 			});
+
+			recheck();
 		}
 	}
 

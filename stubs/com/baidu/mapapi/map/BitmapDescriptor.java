@@ -1,0 +1,10 @@
+// Stand-in for the map SDK (it cannot run here): only what NShopActivity calls.
+package com.baidu.mapapi.map;
+
+public class BitmapDescriptor {
+	final int resId;
+
+	BitmapDescriptor(int resId) {
+		this.resId = resId;
+	}
+}

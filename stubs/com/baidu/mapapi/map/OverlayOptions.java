@@ -1,0 +1,5 @@
+// Stand-in for the map SDK (it cannot run here): only what NShopActivity calls.
+package com.baidu.mapapi.map;
+
+public class OverlayOptions {
+}
