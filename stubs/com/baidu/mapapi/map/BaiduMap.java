@@ -74,6 +74,7 @@ public class BaiduMap {
 		final Marker marker = new Marker((MarkerOptions) options);
 		ImageView icon = new ImageView(view.getContext());
 		icon.setImageResource(((MarkerOptions) options).icon.resId);
+		icon.setContentDescription("标记" + (markers.size() + 1));
 		icon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (markerListener != null) {
@@ -134,6 +135,7 @@ public class BaiduMap {
 		if (myLocationEnabled && myLocationData != null && myLocationConfig != null) {
 			myLocation = new ImageView(view.getContext());
 			myLocation.setImageResource(myLocationConfig.customMarker.resId);
+			myLocation.setContentDescription("我的位置");
 			place(myLocation, new LatLng(myLocationData.latitude, myLocationData.longitude));
 		}
 	}

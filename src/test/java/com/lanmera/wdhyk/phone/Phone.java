@@ -157,7 +157,7 @@ public class Phone {
         if (name == null || !name.startsWith(app.getPackageName())) {
             outside.add(i);
             if (show != null) {
-                show.println("-> other app: " + i);
+                show.println("-> other app: " + i.toUri(0));
             }
             return;
         }
