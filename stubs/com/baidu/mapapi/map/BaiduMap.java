@@ -16,7 +16,6 @@ public class BaiduMap {
 	public static final int MAP_TYPE_NORMAL = 1;
 
 	private final MapView view;
-	private int mapType = MAP_TYPE_NORMAL;
 	private MapStatus status = new MapStatus(new LatLng(0, 0), 12);
 	private OnMapStatusChangeListener statusListener;
 	private OnMapClickListener clickListener;
@@ -39,8 +38,8 @@ public class BaiduMap {
 		});
 	}
 
+	//只有一种平面地图
 	public void setMapType(int mapType) {
-		this.mapType = mapType;
 	}
 
 	public void setOnMapStatusChangeListener(OnMapStatusChangeListener listener) {
