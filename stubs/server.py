@@ -6,6 +6,7 @@ api.shopmap.example (the Host header picks the API); the IM server on 127.0.0.1:
 im.example. Companies, links, shops, company keys and the latest version come from data.json
 beside this file. A sign-in code is "texted" as a file OUTBOX/<mobile>.txt, where a run or a test
 reads it as the phone would read the SMS. State (users, follows, queued messages) lives in memory.
+A company's message reaches a user, at once or from the queue, only while that user follows it.
 
 usage: python3 stubs/server.py [--data FILE] [--outbox DIR]
 """
@@ -191,7 +192,7 @@ class Im(socketserver.StreamRequestHandler):
                 with lock:
                     me = who
                     conns[me] = self
-                    waiting = queues.pop(me, []) if frame.get('ctrl') == 'alive' else []
+                    waiting = [m for m in queues.pop(me, []) if follows(m)] if frame.get('ctrl') == 'alive' else []
                 if frame.get('ctrl') == 'alive':
                     self.send({'ctrl': 'alive'})
                     if waiting:
@@ -206,8 +207,16 @@ class Im(socketserver.StreamRequestHandler):
                     del conns[me]
 
 
+def follows(msg):
+    """False for a company's message to a user who doesn't follow that company."""
+    sender = msg.get('from', '')
+    return not sender.startswith('com_') or sender[4:] in users.get(msg.get('to'), {}).get('subs', {})
+
+
 def deliver(msg):
     with lock:
+        if not follows(msg):
+            return
         conn = conns.get(msg.get('to'))
     try:
         if conn is None:

@@ -25,7 +25,7 @@ public class IndexActivityTest extends AppTestBase {
         signIn();
         open("100001");
         assertTrue(phone.screen(), phone.screen().contains("点击右上角关注"));
-        assertTrue(phone.screen(), phone.screen().contains("我要分享\n  今日特价"));
+        assertTrue(phone.screen(), phone.screen().contains("我要分享\n  (image 9)\n  今日特价"));
         phone.tap("会员卡");
         phone.tap("会员卡");
         assertEquals("关注后才可使用此功能！", ShadowToast.getTextOfLatestToast());

@@ -11,14 +11,14 @@ import java.util.Date;
 import org.json.JSONObject;
 
 /** A shop's side of the chat: a plain IM socket client signed in as com_<id> with its key. */
-class ShopClient implements AutoCloseable {
+public class ShopClient implements AutoCloseable {
     private final Socket socket;
     private final Writer out;
     private final Reader in;
     private final String user;
     private final String key;
 
-    ShopClient(String comId, String key) throws Exception {
+    public ShopClient(String comId, String key) throws Exception {
         socket = new Socket("im.example", 9612);
         socket.setSoTimeout(5000);
         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
@@ -36,7 +36,7 @@ class ShopClient implements AutoCloseable {
     }
 
     /** The next frame the server sends. */
-    JSONObject read() throws Exception {
+    public JSONObject read() throws Exception {
         char[] head = new char[10];
         for (int n = 0; n < 10; ) {
             n += in.read(head, n, 10 - n);
@@ -49,13 +49,13 @@ class ShopClient implements AutoCloseable {
     }
 
     /** Sends msg (the app's message JSON) to a user, dated now plus seconds. */
-    void say(String to, JSONObject msg, int seconds) throws Exception {
+    public void say(String to, JSONObject msg, int seconds) throws Exception {
         String dateline = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + seconds * 1000L));
         send(new JSONObject().put("ctrl", "send").put("data",
                 new JSONObject().put("from", user).put("to", to).put("msg", msg.toString()).put("dateline", dateline)));
     }
 
-    static JSONObject text(String content) throws Exception {
+    public static JSONObject text(String content) throws Exception {
         return new JSONObject().put("type", "text").put("content", content).put("from", "客服小王");
     }
 

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,10 +25,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.PrintStream;
@@ -32,8 +38,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,8 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The phone's part, on Robolectric: creates the services the app starts (and destroys those it
  * stops), opens the app's activities it starts, keeps the others (dialer, browser, share) in
- * {@link #outside}, runs the main looper in real time, and takes taps, typing, keys, GPS fixes and
- * camera frames. With {@link #show} set it prints each screen it reaches.
+ * {@link #outside}, runs the main looper in real time, and takes taps, drags, typing, keys, GPS fixes
+ * and camera frames. With {@link #show} set it prints each screen it reaches.
  */
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -56,6 +65,7 @@ public class Phone {
     private ActivityController<?> resumed;
     private String shown = "";
     private int toasts;
+    private final Set<Notification> notifications = new HashSet<>();
 
     public Phone() {
         handle();
@@ -144,6 +154,11 @@ public class Phone {
             for (; toasts < shownToasts.size(); toasts++) {
                 show.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
+            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                if (notifications.add(n)) {
+                    show.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
             String screen = screen();
             if (!screen.equals(shown)) {
                 show.println(shown = screen);
@@ -158,6 +173,10 @@ public class Phone {
             outside.add(i);
             if (show != null) {
                 show.println("-> other app: " + i.toUri(0));
+                Intent inside = i.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (inside != null) {
+                    show.println("   inside it: " + Uri.decode(inside.toUri(0)));
+                }
             }
             return;
         }
@@ -206,8 +225,16 @@ public class Phone {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** The screen in front; says so where there is none. */
+    private Activity front() {
+        if (top() == null) {
+            throw new AssertionError("no screen");
+        }
+        return top();
+    }
+
     private View root() {
-        return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        return dialog() != null ? dialog().getWindow().getDecorView() : front().getWindow().getDecorView();
     }
 
     public static List<View> views(View v) {
@@ -236,17 +263,30 @@ public class Phone {
         return null;
     }
 
+    /** The labelled views of the screen in front, in order; a tappable image with no label is "(image N)". */
+    private Map<View, String> labels() {
+        Map<View, String> labels = new LinkedHashMap<>();
+        int images = 0;
+        for (View v : views(root())) {
+            String label = label(v);
+            if (label == null && v instanceof ImageView && v.isClickable()) {
+                label = "(image " + ++images + ")";
+            }
+            if (label != null) {
+                labels.put(v, label);
+            }
+        }
+        return labels;
+    }
+
     /** What the screen in front shows: its activity, then its texts and icons in order. */
     public String screen() {
         if (top() == null) {
             return "== (no screen) ==";
         }
         StringBuilder s = new StringBuilder("== " + top().getClass().getSimpleName() + (dialog() != null ? " + dialog" : "") + " ==");
-        for (View v : views(root())) {
-            String label = label(v);
-            if (label != null) {
-                s.append("\n  ").append(label.replace("\n", " "));
-            }
+        for (String label : labels().values()) {
+            s.append("\n  ").append(label.replace("\n", " "));
         }
         return s.toString();
     }
@@ -255,10 +295,9 @@ public class Phone {
     public View find(String text) {
         shadowOf(Looper.getMainLooper()).idle();
         View found = null;
-        for (View v : views(root())) {
-            String label = label(v);
-            if (label != null && (label.equals(text) || label.equals("(" + text + ")"))) {
-                found = v;
+        for (Map.Entry<View, String> e : labels().entrySet()) {
+            if (e.getValue().equals(text) || e.getValue().equals("(" + text + ")")) {
+                found = e.getKey();
             }
         }
         if (found == null) {
@@ -287,15 +326,38 @@ public class Phone {
         float x = xy[0] + v.getWidth() / 2f;
         float y = xy[1] + v.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-            if (dialog() != null) {
-                dialog().dispatchTouchEvent(e);
-            } else {
-                top().dispatchTouchEvent(e);
+        touch(now, MotionEvent.ACTION_DOWN, x, y);
+        touch(now, MotionEvent.ACTION_UP, x, y);
+        run(0);
+    }
+
+    private void touch(long now, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        if (dialog() != null) {
+            dialog().dispatchTouchEvent(e);
+        } else {
+            front().dispatchTouchEvent(e);
+        }
+    }
+
+    /** A finger's drag down from the top of the first scrolling list on the screen in front. */
+    public void drag() {
+        for (View v : views(root())) {
+            if (v instanceof ScrollView) {
+                int[] xy = new int[2];
+                v.getLocationInWindow(xy);
+                float x = xy[0] + v.getWidth() / 2f;
+                long now = SystemClock.uptimeMillis();
+                touch(now, MotionEvent.ACTION_DOWN, x, xy[1] + 10);
+                for (int step = 1; step <= 10; step++) {
+                    touch(now, MotionEvent.ACTION_MOVE, x, xy[1] + 10 + step * 20);
+                }
+                touch(now, MotionEvent.ACTION_UP, x, xy[1] + 210);
+                run(0);
+                return;
             }
         }
-        run(0);
+        throw new AssertionError("no scrolling list on\n" + screen());
     }
 
     /** Types into the text field of that resource id name, as the keyboard would. */
@@ -316,7 +378,7 @@ public class Phone {
             if (dialog() != null) {
                 dialog().dispatchKeyEvent(e);
             } else {
-                top().dispatchKeyEvent(e);
+                front().dispatchKeyEvent(e);
             }
         }
         run(0);
@@ -337,7 +399,7 @@ public class Phone {
     /** Holds a QR code of that text before the camera of the screen in front: one preview frame. */
     public void scan(String text) throws Exception {
         Camera camera = null;
-        for (Field f : top().getClass().getDeclaredFields()) {
+        for (Field f : front().getClass().getDeclaredFields()) {
             if (f.getType() == Camera.class) {
                 f.setAccessible(true);
                 camera = (Camera) f.get(top());
@@ -348,7 +410,7 @@ public class Phone {
         }
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
         int left = (size.width - qr.getWidth()) / 2;
         for (int y = 0; y < size.height; y++) {
             for (int x = 0; x < size.width; x++) {

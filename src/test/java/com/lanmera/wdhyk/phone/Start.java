@@ -1,14 +1,20 @@
 package com.lanmera.wdhyk.phone;
 
+import com.lanmera.wdhyk.ShopClient;
+import com.lanmera.wdhyk.WdhykApp;
 import com.lanmera.wdhyk.WelcomeActivity;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +23,8 @@ import org.robolectric.shadows.ShadowProcess;
 /**
  * The app's start (README): the stand-in comes up, the phone opens WelcomeActivity and prints each
  * screen it reaches, and texts that reach the phone. What a person does comes from standard input,
- * a line each: tap TEXT | type FIELD_ID TEXT | back | wait SECONDS | locate LAT LNG | scan TEXT | quit.
+ * a line each: tap TEXT | type FIELD_ID TEXT | back | drag | wait SECONDS | locate LAT LNG | scan TEXT
+ * | shop COM_ID TEXT (that company writes to the signed-in user; what it receives is printed) | quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -41,6 +48,7 @@ public class Start {
         phone.show = System.out;
         phone.launch(WelcomeActivity.class);
         Map<String, String> texts = new HashMap<>();
+        Map<String, ShopClient> shops = new HashMap<>();
         while (!ShadowProcess.wasKilled(android.os.Process.myPid())) {
             File[] sms = StandIn.OUTBOX.listFiles();
             for (File f : sms == null ? new File[0] : sms) {
@@ -61,6 +69,13 @@ public class Start {
                     case "tap": phone.tap(line.substring(4)); break;
                     case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "back": phone.back(); break;
+                    case "drag": phone.drag(); break;
+                    case "shop":
+                        if (!shops.containsKey(w[1])) {
+                            shops.put(w[1], shop(w[1]));
+                        }
+                        shops.get(w[1]).say(((WdhykApp) phone.app).user_id, ShopClient.text(w[2]), 0);
+                        break;
                     case "wait": phone.run((long) (Double.parseDouble(w[1]) * 1000)); break;
                     case "locate": phone.locate(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 30); break;
                     case "scan": phone.scan(line.substring(5)); break;
@@ -72,5 +87,28 @@ public class Start {
             }
         }
         System.out.println("(the app ended its process)");
+    }
+
+    /** Signs in as that company with its key from the stand-in's data, and prints what it receives. */
+    private static ShopClient shop(String comId) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StandIn.DATA)), StandardCharsets.UTF_8));
+        ShopClient shop = new ShopClient(comId, data.getJSONObject("companies").getJSONObject(comId).getString("key"));
+        Thread listen = new Thread(() -> {
+            while (true) {
+                try {
+                    JSONArray got = shop.read().optJSONArray("data");
+                    for (int i = 0; got != null && i < got.length(); i++) {
+                        System.out.println("shop " + comId + " got from " + got.getJSONObject(i).getString("from") + ": " + got.getJSONObject(i).getString("msg"));
+                    }
+                } catch (SocketTimeoutException e) {
+                    // nothing came: listen on
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        listen.setDaemon(true);
+        listen.start();
+        return shop;
     }
 }
