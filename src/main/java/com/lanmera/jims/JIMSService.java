@@ -149,12 +149,26 @@ public class JIMSService extends Service {
 		    }
 		}, 1000, 1000);
 	}
+
+	@Override
+	public void onDestroy() {
+		timer_alive.cancel();
+		timer_resce.cancel();
+		super.onDestroy();
+	}
 	
 	//连接服务器
-	private boolean ConnectServer(){
+	private synchronized boolean ConnectServer(){
 		boolean ret = false;
 		Log.d(TAG,"ConnectServer Start");
+		try{
+			if(socket!=null) socket.close();
+		}catch(Exception e){
+			Log.e(TAG,"Close Error");
+		}
 		socket=null;
+		ret_str = "";
+		msglen = 0;
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(conMan.getActiveNetworkInfo()!=null && conMan.getActiveNetworkInfo().isAvailable() && _user!=null && !_user.equals("") && _auth!=null && !_auth.equals("") && _host!=null && !_host.equals("") && _port>0){
 			Thread httpThread ;
@@ -281,6 +295,7 @@ public class JIMSService extends Service {
 			String content = form.toString();
 			if(_self.Send(content)){
 				renewchat(to,msg,sdf.format(new Date()));
+				resetchat(to);
 				SQLiteDatabase smsdb = SQLiteDatabase.openOrCreateDatabase(_self._data_path+"/sms.db",null);
 				ContentValues cv = new ContentValues();
 				cv.put("`from`", _self._user);

@@ -27,6 +27,7 @@ public class BrowserActivity extends Activity {
 	WebView mWebView;
 	private WdhykApp app;
 	public boolean hidemenu = false;
+	private boolean destroyed = false;
 
 	@SuppressLint("JavascriptInterface")
 	@Override
@@ -105,7 +106,7 @@ public class BrowserActivity extends Activity {
 	}
 
 	private void _hidemenu() {
-		if (!BrowserActivity.this.isFinishing()) {
+		if (!BrowserActivity.this.isFinishing() && !destroyed) {
 			if (hidemenu) {
 				findViewById(R.id.menubar).setVisibility(View.GONE);
 			} else {
@@ -116,6 +117,12 @@ public class BrowserActivity extends Activity {
 				}, 500);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

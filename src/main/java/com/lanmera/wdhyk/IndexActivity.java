@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -440,7 +441,7 @@ public class IndexActivity extends Activity {
 		smt.setWidth(width);
 		smt.setText(title);
 		smt.setTextColor(Color.WHITE);
-		smt.setTextSize(this.dpitopx(8));
+		smt.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.dpitopx(8));
 		trt.addView(smt);
 		link_num++;
 	}

@@ -21,6 +21,7 @@ import java.util.List;
 public class MainActivity extends TabActivity {
 
 	WdhykApp app;
+	boolean destroyed = false;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -109,7 +110,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	public void recheck() {
-		if(isFinishing()) return;
+		if(isFinishing() || destroyed) return;
 		final TextView tb0 = (TextView)findViewById(R.id.tabviews0);
 		List<JIMSChat> chats = JIMSService.getchatlist();
 		int msgcount = 0;
@@ -170,5 +171,11 @@ public class MainActivity extends TabActivity {
         });
         menu.show();
     }
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
+	}
 	
 }

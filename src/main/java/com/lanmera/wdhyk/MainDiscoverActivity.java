@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ public class MainDiscoverActivity extends Activity {
 		li.setImageResource(R.drawable.home);
 		li.setLayoutParams(new ViewGroup.LayoutParams(dpitopx(30),dpitopx(30)));
 		lt.setText("发现店铺");
-		lt.setTextSize(dpitopx(10));
+		lt.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(10));
 		lt.setPadding(dpitopx(15), 0, 0, 0);
 		
 		lv.addView(li);
@@ -49,7 +50,7 @@ public class MainDiscoverActivity extends Activity {
 		li1.setImageResource(R.drawable.book);
 		li1.setLayoutParams(new ViewGroup.LayoutParams(dpitopx(30),dpitopx(30)));
 		lt1.setText("发现优惠");
-		lt1.setTextSize(dpitopx(10));
+		lt1.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(10));
 		lt1.setPadding(dpitopx(15), 0, 0, 0);
 		
 		lv1.addView(li1);

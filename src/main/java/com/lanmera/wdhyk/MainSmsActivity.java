@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import org.json.JSONTokener;
  */
 public class MainSmsActivity extends Activity {
 	public static MainSmsActivity getself;
+	private boolean destroyed = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -38,9 +40,9 @@ public class MainSmsActivity extends Activity {
 	}
 	public void reloadsms()
 	{
-		// Stops the self-rescheduling loop once the activity is finishing. Without this check the
+		// Stops the self-rescheduling loop once the activity is finishing or destroyed. Without this check the
 		// one-second post would keep running after the screen is closed.
-		if(!this.isFinishing())
+		if(!this.isFinishing() && !destroyed)
 		{
 		LinearLayout parent=(LinearLayout) this.findViewById(R.id.scrollView1);
 		// Clears the old rows first, so each pass rebuilds the whole list rather than appending
@@ -74,7 +76,7 @@ public class MainSmsActivity extends Activity {
 		// refresh the list again in one second
 		Handler mHandler=new Handler();
 		// Each pass posts the next one, one second later, on the main thread. The loop ends only
-		// through the isFinishing check.
+		// through the isFinishing and destroyed check.
 		mHandler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
@@ -112,15 +114,14 @@ public class MainSmsActivity extends Activity {
 		  ltp.setOrientation(LinearLayout.VERTICAL);
 		  TextView ltt=new TextView(this);
 		  ltt.setText(title);
-		  // dpitopx makes the text size density-scaled before setTextSize reads it as scaled
-		  // pixels.
-		  ltt.setTextSize(dpitopx(12));
+		  // dpitopx makes the text size density-scaled, so setTextSize reads it as pixels.
+		  ltt.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(12));
 		  ltt.setTextColor(0xFF333333);
 		  ltp.addView(ltt);
 		  
 		  TextView ltt1=new TextView(this);
 		  ltt1.setText(PreasString(info));
-		  ltt1.setTextSize(dpitopx(8));
+		  ltt1.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(8));
 		  ltt1.setSingleLine(true);
 		  ltt1.setTextColor(0xff999999);
 		  ltp.addView(ltt1);
@@ -135,7 +136,7 @@ public class MainSmsActivity extends Activity {
 
 		  TextView ltt2=new TextView(this);
 		  ltt2.setText(date);
-		  ltt2.setTextSize(dpitopx(10));
+		  ltt2.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(10));
 		  ltt2.setTextColor(0xFF999999);
 		  ltt2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		  // 8 is View.GONE, so the date is never shown.
@@ -147,7 +148,7 @@ public class MainSmsActivity extends Activity {
 			// lookup searches only within this row.
 			ltt3.setId(5);
 			ltt3.setText(msgnum);
-			ltt3.setTextSize(dpitopx(8));
+			ltt3.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(8));
 			ltt3.setTextColor(0xffffffff);
 			ltt3.setBackgroundResource(R.drawable.redpoints);
 			ltt3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -180,6 +181,7 @@ public class MainSmsActivity extends Activity {
 	@Override
 	public void onDestroy()
 	{
+		destroyed = true;
 		super.onDestroy();
 	}
 

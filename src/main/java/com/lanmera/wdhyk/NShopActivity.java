@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -164,19 +165,19 @@ public class NShopActivity extends Activity {
 					TextView ift = new TextView(NShopActivity.this);
 					ift.setText(b.getString("com_nick") + "-" + b.getString("shop_name"));
 					ift.setTextColor(Color.WHITE);
-					ift.setTextSize(dpitopx(10));
+					ift.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(10));
 					ifv.addView(ift);
 
 					TextView ift1 = new TextView(NShopActivity.this);
 					ift1.setText("电话:" + b.getString("shop_phone"));
 					ift1.setTextColor(0xffdddddd);
-					ift1.setTextSize(dpitopx(8));
+					ift1.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(8));
 					ifv.addView(ift1);
 
 					TextView ift2 = new TextView(NShopActivity.this);
 					ift2.setText("地址:" + b.getString("shop_city") + b.getString("shop_district") + b.getString("shop_address"));
 					ift2.setTextColor(0xffdddddd);
-					ift2.setTextSize(dpitopx(8));
+					ift2.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(8));
 					ifv.addView(ift2);
 
 					InfoWindow ifw = new InfoWindow(ifv, arg0.getPosition(), new InfoWindow.OnInfoWindowClickListener() {

@@ -44,6 +44,7 @@ import com.lanmera.jims.JIMSMsg;
 import com.lanmera.jims.JIMSService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,6 +75,7 @@ public class SmsActivity extends Activity{
 	
 	Map<String,Object> com_detail = new HashMap<String,Object>();
 	Timer timer_resce = new Timer();
+	boolean destroyed = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +142,9 @@ public class SmsActivity extends Activity{
 			for (int i = 0; i < smiles.length; i++) {
                 ImageView smv = new ImageView(this);
                 String path = "smiley/" + smiles[i];
-                Drawable d = Drawable.createFromStream(this.getAssets().open(path), "");
+                InputStream is = this.getAssets().open(path);
+                Drawable d = Drawable.createFromStream(is, "");
+                is.close();
                 d.setBounds(0, 0, dpitopx(26), dpitopx(26));
                 smv.setImageDrawable(d);
                 final String path1 = path;
@@ -352,6 +356,13 @@ public class SmsActivity extends Activity{
 	    	finish();
 	    }
 	}
+
+	@Override
+	public void onDestroy() {
+		destroyed = true;
+		timer_resce.cancel();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Inserts a smiley as an ImageSpan whose source is the asset path. The send handler reads that
@@ -363,7 +374,9 @@ public class SmsActivity extends Activity{
 			public Drawable getDrawable(String source) {
 				Drawable  drawable = null;  
 				try {  
-					drawable = Drawable.createFromStream(SmsActivity.this.getAssets().open(source), "");
+					InputStream is = SmsActivity.this.getAssets().open(source);
+					drawable = Drawable.createFromStream(is, "");
+					is.close();
 					int w = drawable.getIntrinsicWidth();
 					int h = drawable.getIntrinsicHeight();
 					// Height is fixed at 26 dp and width scales to keep the aspect ratio. For
@@ -384,10 +397,10 @@ public class SmsActivity extends Activity{
 	
 	/**
 	 * This polls once a second for messages newer than sms_dateline[1] and appends them at the
-	 * bottom. It reschedules itself until the activity is finishing.
+	 * bottom. It reschedules itself until the activity is finishing or destroyed.
 	 */
 	protected void loadnewsms(){
-		if(isFinishing()) return;
+		if(isFinishing() || destroyed) return;
 		Log.d(this.getClass().getName(), "loadnewsms");
 
 		ScrollView sv = (ScrollView) findViewById(R.id.scrollView2);
@@ -462,7 +475,9 @@ public class SmsActivity extends Activity{
 			public Drawable getDrawable(String source) {
 				Drawable  drawable = null;  
 				try {  
-					drawable = Drawable.createFromStream(SmsActivity.this.getAssets().open(source), "");
+					InputStream is = SmsActivity.this.getAssets().open(source);
+					drawable = Drawable.createFromStream(is, "");
+					is.close();
 					int w = drawable.getIntrinsicWidth();
 					int h = drawable.getIntrinsicHeight();
 					drawable.setBounds(0, 0, w*dpitopx(26)/h, dpitopx(26));  

@@ -193,10 +193,10 @@ public class WdhykApp extends Application {
 				try {
 					osw.write(stringToWrite);
 					osw.flush();
-					osw.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				osw.close();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -235,10 +235,10 @@ public class WdhykApp extends Application {
 						isr.read(cb);
 					}
 					s = new String(cb.array());
-					isr.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				isr.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}  
@@ -274,7 +274,7 @@ public class WdhykApp extends Application {
 	public void AppInit(){
 		//初始化数据目录
 		File destDir = null;
-		String dbpath = this.getExternalCacheDir().toString();
+		String dbpath = (this.getExternalCacheDir() != null ? this.getExternalCacheDir() : this.getCacheDir()).toString();
 		destDir = new File(dbpath);
 		if (!destDir.exists()) {
 		   destDir.mkdirs();
@@ -365,8 +365,9 @@ public class WdhykApp extends Application {
 				JIMSMsg msg = msgs.get(0);
 				SQLiteDatabase comdb = SQLiteDatabase.openOrCreateDatabase(data_path+"/com.db", null); 
 				Cursor  com = comdb.rawQuery("SELECT * FROM data WHERE com_id=?", new String[]{msg.from.replace("com_", "")});
-				com.moveToFirst();
-				setMsgNotification(com.getString(com.getColumnIndex("com_nick")) + "发来新消息", "万店会员卡",com.getString(com.getColumnIndex("com_nick")) + "发来新消息", new Intent(getApplicationContext(),MainActivity.class));
+				if(com.moveToFirst()){
+					setMsgNotification(com.getString(com.getColumnIndex("com_nick")) + "发来新消息", "万店会员卡",com.getString(com.getColumnIndex("com_nick")) + "发来新消息", new Intent(getApplicationContext(),MainActivity.class));
+				}
 				com.close();
 				comdb.close();
 			}

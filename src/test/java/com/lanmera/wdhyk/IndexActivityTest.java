@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 import com.lanmera.jims.JIMSService;
+import com.lanmera.wdhyk.phone.Phone;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class IndexActivityTest extends AppTestBase {
@@ -21,11 +24,17 @@ public class IndexActivityTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void followUnlocksItemsAndUnfollowDeletesTheCompanyAndItsChat() throws Exception {
         signIn();
         open("100001");
         assertTrue(phone.screen(), phone.screen().contains("点击右上角关注"));
         assertTrue(phone.screen(), phone.screen().contains("我要分享\n  (image 9)\n  今日特价"));
+        for (View v : Phone.views(phone.top().getWindow().getDecorView())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals("会员卡")) {
+                assertEquals(16, ((TextView) v).getTextSize(), 0);
+            }
+        }
         phone.tap("会员卡");
         phone.tap("会员卡");
         assertEquals("关注后才可使用此功能！", ShadowToast.getTextOfLatestToast());

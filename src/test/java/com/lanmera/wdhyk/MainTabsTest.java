@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 import com.lanmera.jims.JIMSService;
 import com.lanmera.wdhyk.phone.Phone;
 import java.io.File;
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** The three tabs of the main screen: chats, discover, cards; and the pictures they fetch. */
 public class MainTabsTest extends AppTestBase {
@@ -36,6 +39,7 @@ public class MainTabsTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void chatListShowsNickSmileyPreviewAndUnreadBadgeAndOpensTheChat() throws Exception {
         MainActivity main = signIn();
         try (ShopClient shop = new ShopClient("100000", "key-100000")) {
@@ -47,6 +51,7 @@ public class MainTabsTest extends AppTestBase {
         phone.run(1100);
         Activity chats = main.getLocalActivityManager().getCurrentActivity();
         assertTrue(phone.screen(), phone.screen().contains("万店会员卡\n  看[表情]吧\n  1"));
+        assertEquals(16, ((TextView) phone.find("看[表情]吧")).getTextSize(), 0);
         assertTrue(shadowOf(picture(chats)).getCreatedFromPath().startsWith(app.cache_path));
         phone.tap("看[表情]吧");
         assertEquals("100000", phone.top().getIntent().getStringExtra("com_id"));
@@ -54,6 +59,11 @@ public class MainTabsTest extends AppTestBase {
         phone.back();
         phone.run(1100);
         assertEquals(View.GONE, chats.findViewById(5).getVisibility());
+        main.getLocalActivityManager().dispatchDestroy(false); // as a rotation does
+        ViewGroup rows = chats.findViewById(R.id.scrollView1);
+        rows.removeAllViews();
+        phone.run(1100);
+        assertEquals(0, rows.getChildCount());
     }
 
     @Test

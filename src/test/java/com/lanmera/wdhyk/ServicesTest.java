@@ -15,6 +15,7 @@ import android.os.Process;
 import com.lanmera.jims.JIMSMsg;
 import com.lanmera.jims.JIMSService;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
@@ -24,18 +25,30 @@ public class ServicesTest extends AppTestBase {
     @Test
     public void messageToTheUserIsStoredCountedUnreadAndNotified() throws Exception {
         signIn();
+        phone.run(2000);
+        Field partial = JIMSService.class.getDeclaredField("ret_str"), alive = JIMSService.class.getDeclaredField("alive_time");
+        partial.setAccessible(true);
+        alive.setAccessible(true);
+        partial.set(phone.service(JIMSService.class), "0000"); // a frame cut short, then the alive timeout
+        alive.setInt(phone.service(JIMSService.class), 1);
+        phone.run(4000);
+        String comdb = app.data_path + "/com.db";
+        exec(comdb, "UPDATE data SET com_id='0'");
         try (ShopClient shop = new ShopClient("100000", "key-100000")) {
-            shop.say(app.user_id, ShopClient.text("欢迎光临"), 0);
-            for (int t = 0; t < 50 && JIMSService.getchatlist().isEmpty(); t++) {
-                phone.run(100);
+            for (int m = 1; m <= 2; m++) {
+                shop.say(app.user_id, ShopClient.text("欢迎光临"), m);
+                for (int t = 0; t < 50 && JIMSService.getmsglist("com_100000", null, null, null).size() < m; t++) {
+                    phone.run(100);
+                }
+                exec(comdb, "UPDATE data SET com_id='100000'");
             }
         }
         phone.run(200);
         List<JIMSMsg> msgs = JIMSService.getmsglist("com_100000", null, null, null);
-        assertEquals(1, msgs.size());
+        assertEquals(2, msgs.size());
         assertEquals(app.user_id, msgs.get(0).to);
         assertTrue(msgs.get(0).msg.contains("欢迎光临"));
-        assertEquals("1", JIMSService.getchatlist().get(0).msgnum);
+        assertEquals("2", JIMSService.getchatlist().get(0).msgnum);
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("万店会员卡发来新消息", shown.get(0).tickerText.toString());
     }
