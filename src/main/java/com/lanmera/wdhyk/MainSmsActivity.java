@@ -40,8 +40,8 @@ public class MainSmsActivity extends Activity {
 	}
 	public void reloadsms()
 	{
-		// Stops the self-rescheduling loop once the activity is finishing or destroyed. Without this check the
-		// one-second post would keep running after the screen is closed.
+		// Stops the self-rescheduling loop once the activity is finishing or destroyed. Without this
+		// check the one-second post would keep running after the screen is closed.
 		if(!this.isFinishing() && !destroyed)
 		{
 		LinearLayout parent=(LinearLayout) this.findViewById(R.id.scrollView1);

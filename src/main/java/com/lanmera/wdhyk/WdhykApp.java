@@ -274,7 +274,8 @@ public class WdhykApp extends Application {
 	public void AppInit(){
 		//初始化数据目录
 		File destDir = null;
-		String dbpath = (this.getExternalCacheDir() != null ? this.getExternalCacheDir() : this.getCacheDir()).toString();
+		File cacheDir = this.getExternalCacheDir();
+		String dbpath = (cacheDir != null ? cacheDir : this.getCacheDir()).toString();
 		destDir = new File(dbpath);
 		if (!destDir.exists()) {
 		   destDir.mkdirs();
