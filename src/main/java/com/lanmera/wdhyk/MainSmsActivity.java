@@ -139,8 +139,8 @@ public class MainSmsActivity extends Activity {
 		  ltt2.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(10));
 		  ltt2.setTextColor(0xFF999999);
 		  ltt2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		  // 8 is View.GONE, so the date is never shown.
-		  ltt2.setVisibility(8);
+		  // The date is never shown.
+		  ltt2.setVisibility(View.GONE);
 		  ltp1.addView(ltt2);
 		  
 			TextView ltt3 = new TextView(this);

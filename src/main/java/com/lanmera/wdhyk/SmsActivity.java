@@ -171,8 +171,8 @@ public class SmsActivity extends Activity{
             
             
 			ScrollView smile_scroll = (ScrollView) this.findViewById(R.id.scrollView1);
-			// 8 is View.GONE, so the smiley panel starts hidden.
-			smile_scroll.setVisibility(8);
+			// The smiley panel starts hidden.
+			smile_scroll.setVisibility(View.GONE);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -181,9 +181,9 @@ public class SmsActivity extends Activity{
 		ev.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				ScrollView smile_scroll = (ScrollView) SmsActivity.this.findViewById(R.id.scrollView1);
-				// This toggles between GONE (8) and VISIBLE (0). The keyboard is hidden so the
+				// This toggles between GONE and VISIBLE. The keyboard is hidden so the
 				// panel and the keyboard are not both shown.
-				smile_scroll.setVisibility(smile_scroll.getVisibility()==8 ? 0 : 8);
+				smile_scroll.setVisibility(smile_scroll.getVisibility()==View.GONE ? View.VISIBLE : View.GONE);
 				
 		    	InputMethodManager imm = (InputMethodManager) SmsActivity.this.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		    	imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
@@ -195,7 +195,7 @@ public class SmsActivity extends Activity{
 				// Focusing the input hides the smiley panel. Losing focus hides the keyboard.
 				if(h){
 					ScrollView smile_scroll = (ScrollView) SmsActivity.this.findViewById(R.id.scrollView1);
-					smile_scroll.setVisibility(8);
+					smile_scroll.setVisibility(View.GONE);
 				}else{
 			    	InputMethodManager imm = (InputMethodManager) SmsActivity.this.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			    	imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
@@ -231,7 +231,7 @@ public class SmsActivity extends Activity{
 		    	imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 
 				ScrollView smile_scroll = (ScrollView) SmsActivity.this.findViewById(R.id.scrollView1);
-				smile_scroll.setVisibility(8);
+				smile_scroll.setVisibility(View.GONE);
 				
 				JSONObject msgobj = new JSONObject();
 				try {
