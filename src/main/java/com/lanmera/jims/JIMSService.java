@@ -115,7 +115,7 @@ public class JIMSService extends Service {
 			    					SQLiteDatabase smsdb = SQLiteDatabase.openOrCreateDatabase(_self._data_path+"/sms.db",null);
 			    					List<JIMSMsg> msgs = new ArrayList<JIMSMsg>();
 			    					for(int i=0;i<ret.getJSONArray("data").length();i++){
-			    						JSONObject fsms = (JSONObject) ret.getJSONArray("data").getJSONObject(i);
+			    						JSONObject fsms = ret.getJSONArray("data").getJSONObject(i);
 			    						JIMSMsg msg = new JIMSMsg();
 			    						msg.from = fsms.getString("from");
 			    						msg.to = fsms.getString("to");

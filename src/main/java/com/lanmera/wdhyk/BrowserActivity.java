@@ -45,8 +45,7 @@ public class BrowserActivity extends Activity {
 			if (url == null || url.equals("")) {
 				url = myintent.getData().toString();
 				url = url.replaceAll("wdhttp", "");
-				String url1 = new String(Base64.decode(url, Base64.DEFAULT));
-				url = url1 + "";
+				url = new String(Base64.decode(url, Base64.DEFAULT));
 			}
 			String params = myintent.getStringExtra("params");
 			if (params == null) {
@@ -126,11 +125,10 @@ public class BrowserActivity extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean preminu = true;
 		WebView mWebView = (WebView) findViewById(R.id.webView1);
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
 			mWebView.goBack();
-			return preminu;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

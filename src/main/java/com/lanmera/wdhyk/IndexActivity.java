@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -201,7 +200,7 @@ public class IndexActivity extends Activity {
 												newdata);
 										comdb.close();
 										im.setImageResource(R.drawable.checkbox_checked);
-										((LinearLayout) findViewById(R.id.modal_guid))
+										findViewById(R.id.modal_guid)
 												.setVisibility(View.GONE);
 										Toast.makeText(getApplicationContext(),
 												"关注成功！", Toast.LENGTH_SHORT)
@@ -226,14 +225,14 @@ public class IndexActivity extends Activity {
 					if (this.com_id.equals("100000")) {
 						im.setVisibility(View.GONE);
 					}
-					((LinearLayout) findViewById(R.id.modal_guid))
+					findViewById(R.id.modal_guid)
 							.setVisibility(View.GONE);
 				} else {
 					im.setImageResource(R.drawable.checkbox_unchecked);
-					((LinearLayout) findViewById(R.id.modal_guid))
+					findViewById(R.id.modal_guid)
 							.setOnTouchListener(new View.OnTouchListener() {
 								public boolean onTouch(View v, MotionEvent event) {
-									((LinearLayout) findViewById(R.id.modal_guid))
+									findViewById(R.id.modal_guid)
 											.setVisibility(View.GONE);
 									return true;
 								}
@@ -255,9 +254,6 @@ public class IndexActivity extends Activity {
 	}
 
 	private void initView() {
-		Display display = this.getWindowManager().getDefaultDisplay();
-		int width = display.getWidth();
-		final int i = width / 4;
 		this.add("会员卡", R.drawable.contact_card, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

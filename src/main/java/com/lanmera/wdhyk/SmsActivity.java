@@ -141,16 +141,15 @@ public class SmsActivity extends Activity{
 	        
 			for (int i = 0; i < smiles.length; i++) {
                 ImageView smv = new ImageView(this);
-                String path = "smiley/" + smiles[i];
+                final String path = "smiley/" + smiles[i];
                 InputStream is = this.getAssets().open(path);
                 Drawable d = Drawable.createFromStream(is, "");
                 is.close();
                 d.setBounds(0, 0, dpitopx(26), dpitopx(26));
                 smv.setImageDrawable(d);
-                final String path1 = path;
                 smv.setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {
-						addsmile(path1);
+						addsmile(path);
 					}
                 });
                 tr.addView(smv);
@@ -270,7 +269,7 @@ public class SmsActivity extends Activity{
 			
 			try {
 				JSONObject msg  = (JSONObject)new JSONTokener(smslist.get(i).msg).nextValue();
-				String type = (String)msg.getString("type").trim();
+				String type = msg.getString("type").trim();
 				if(type.equals("text")){
 					if(smslist.get(i).from.equals("com_"+com_id)){
 						addtext_l(msg.getString("content"),(String)com_detail.get("com_logo"),smslist.get(i).dateline,msg.getString("from"),true);
@@ -308,7 +307,7 @@ public class SmsActivity extends Activity{
 							
 							try {
 								JSONObject msg  = (JSONObject)new JSONTokener(smslist.get(i).msg).nextValue();
-								String type = (String)msg.getString("type").trim();
+								String type = msg.getString("type").trim();
 								if(type.equals("text")){
 									if(smslist.get(i).from.equals("com_"+com_id)){
 										addtext_l(msg.getString("content"),(String)com_detail.get("com_logo"),smslist.get(i).dateline,msg.getString("from"),true);
@@ -415,7 +414,7 @@ public class SmsActivity extends Activity{
 			sms_dateline[1] = smslist.get(i).dateline;
 			try {
 				JSONObject msg  = (JSONObject)new JSONTokener(smslist.get(i).msg).nextValue();
-				String type = (String)msg.getString("type").trim();
+				String type = msg.getString("type").trim();
 				if(type.equals("text")){
 					if(smslist.get(i).from.equals("com_"+com_id)){
 						addtext_l(msg.getString("content"),(String)com_detail.get("com_logo"),smslist.get(i).dateline,msg.getString("from"),false);
@@ -438,17 +437,17 @@ public class SmsActivity extends Activity{
 		JIMSService.resetchat("com_"+com_id);
 
 		final Handler handler = new Handler();
-        Runnable runnale = new Runnable() {
+        Runnable runnable = new Runnable() {
         	public void run() {
         		loadnewsms();
         	}
         };
-        handler.postDelayed(runnale, 1000);
+        handler.postDelayed(runnable, 1000);
 	}
 	
 	protected void scrolltobottom(){
 		final Handler handler = new Handler();
-        Runnable runnale = new Runnable() {
+        Runnable runnable = new Runnable() {
         	public void run() {
         		ScrollView sv = (ScrollView) SmsActivity.this.findViewById(R.id.scrollView2);
         		sv.fullScroll(ScrollView.FOCUS_DOWN);//滚动到底部 
@@ -456,7 +455,7 @@ public class SmsActivity extends Activity{
     	};
         // The 500 ms delay lets newly added views lay out before scrolling, so FOCUS_DOWN reaches
         // the real end.
-        handler.postDelayed(runnale, 500);
+        handler.postDelayed(runnable, 500);
 	}
 	
 	/**
@@ -785,7 +784,6 @@ public class SmsActivity extends Activity{
 	private int dpitopx(int dpi){
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int pxi = (int) (dpi*dm.density);
-		return pxi;
+		return (int) (dpi*dm.density);
 	}
 }
