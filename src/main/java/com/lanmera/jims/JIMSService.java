@@ -38,7 +38,7 @@ public class JIMSService extends Service {
 	private JIMSCallBack _cb;
 	private Socket socket=null;
 	private Timer timer_alive = new Timer();
-	private Timer timer_resce = new Timer();
+	private Timer timer_recv = new Timer();
 	protected BufferedReader in;   
 	protected BufferedWriter ot;
 	protected int alive_time = 20;
@@ -76,7 +76,7 @@ public class JIMSService extends Service {
 		    }
 		}, 15000, 15000);
 		
-		timer_resce.schedule(new TimerTask() {
+		timer_recv.schedule(new TimerTask() {
 		    @Override
 		    public void run ()
 		    {
@@ -153,7 +153,7 @@ public class JIMSService extends Service {
 	@Override
 	public void onDestroy() {
 		timer_alive.cancel();
-		timer_resce.cancel();
+		timer_recv.cancel();
 		super.onDestroy();
 	}
 	

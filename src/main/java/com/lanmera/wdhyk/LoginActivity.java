@@ -24,8 +24,8 @@ public class LoginActivity extends Activity {
 		findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 
-				EditText mEmailView = (EditText) findViewById(R.id.user_id);
-				String user_id = mEmailView.getText().toString();
+				EditText mMobileView = (EditText) findViewById(R.id.user_id);
+				String user_id = mMobileView.getText().toString();
 				if (!user_id.matches("^1[0-9]{10}$")) {
 					Toast toast = Toast.makeText(getApplicationContext(), "请输入正确手机号", Toast.LENGTH_SHORT);
 					toast.show();
@@ -60,8 +60,8 @@ public class LoginActivity extends Activity {
 		findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 
-				EditText mEmailView = (EditText) findViewById(R.id.user_id);
-				String user_id = mEmailView.getText().toString();
+				EditText mMobileView = (EditText) findViewById(R.id.user_id);
+				String user_id = mMobileView.getText().toString();
 				if (!user_id.matches("^1[0-9]{10}$")) {
 					Toast toast = Toast.makeText(getApplicationContext(), "请输入正确手机号", Toast.LENGTH_SHORT);
 					toast.show();

@@ -42,15 +42,15 @@ public class MainIdcardActivity extends Activity {
 	}
 
 	@SuppressLint("NewApi")
-	protected void addcard(final String com_id, String com_name, String logo) {
+	protected void addcard(final String com_id, String com_name, String bground) {
 		
-		LinearLayout sms = new LinearLayout(this);
-		sms.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout card = new LinearLayout(this);
+		card.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		lp.setMargins(dpitopx(10), dpitopx(5), dpitopx(10), dpitopx(5));
-		sms.setLayoutParams(lp);
+		card.setLayoutParams(lp);
 		
 		ImageView smv = new ImageView(this);
 		TextView smt = new TextView(this);
@@ -69,8 +69,8 @@ public class MainIdcardActivity extends Activity {
 		smt.setTextColor(0xffffffff);
 		
 		smv.setImageResource(R.drawable.nopic);
-		if(null!=logo) {
-			HttpImage.newtask((WdhykApp)getApplication(), smv, logo);
+		if(null!=bground) {
+			HttpImage.newtask((WdhykApp)getApplication(), smv, bground);
 		}
 		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dpitopx(160));
 		lp2.setMargins(0, 0, 0, 0);
@@ -78,11 +78,11 @@ public class MainIdcardActivity extends Activity {
 		smv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		smv.setPadding(0, 0, 0, 0);
 		
-		sms.addView(smv);
-		sms.addView(smt);
-		sms.setBackgroundColor(0xffffffff);
+		card.addView(smv);
+		card.addView(smt);
+		card.setBackgroundColor(0xffffffff);
 
-		sms.setOnClickListener(new View.OnClickListener() {
+		card.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(MainIdcardActivity.this,IndexActivity.class);
 				intent.putExtra("com_id", com_id);
@@ -90,7 +90,7 @@ public class MainIdcardActivity extends Activity {
 			}
 		});
 
-		((LinearLayout) findViewById(R.id.idcard_list)).addView(sms);
+		((LinearLayout) findViewById(R.id.idcard_list)).addView(card);
 	}
 
 	public void onResume() {

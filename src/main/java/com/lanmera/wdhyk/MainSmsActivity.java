@@ -94,10 +94,10 @@ public class MainSmsActivity extends Activity {
 	private void add(String title,String info,String logo,final String com_id,String date,String msgnum){
 		LinearLayout parent=(LinearLayout) this.findViewById(R.id.scrollView1);
 		  
-		 LinearLayout lp=new LinearLayout(this);
-		 lp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		 lp.setGravity(android.view.Gravity.CENTER_VERTICAL);
-		 lp.setOrientation(LinearLayout.HORIZONTAL);
+		 LinearLayout row=new LinearLayout(this);
+		 row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		 row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+		 row.setOrientation(LinearLayout.HORIZONTAL);
 		   
 		  ImageView ll=new ImageView(this);
 		  ll.setImageResource(R.drawable.user);
@@ -106,7 +106,7 @@ public class MainSmsActivity extends Activity {
 		  ll.setLayoutParams(new LinearLayout.LayoutParams(dpitopx(60),dpitopx(60)));
 		  ll.setPadding(dpitopx(6),dpitopx(6),dpitopx(6),dpitopx(6));
 		  ll.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		  lp.addView(ll);
+		  row.addView(ll);
 		  
 		  LinearLayout ltp=new LinearLayout(this);
 		  ltp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,1));
@@ -120,12 +120,12 @@ public class MainSmsActivity extends Activity {
 		  ltp.addView(ltt);
 		  
 		  TextView ltt1=new TextView(this);
-		  ltt1.setText(PreasString(info));
+		  ltt1.setText(ParseString(info));
 		  ltt1.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpitopx(8));
 		  ltt1.setSingleLine(true);
 		  ltt1.setTextColor(0xff999999);
 		  ltp.addView(ltt1);
-		  lp.addView(ltp);
+		  row.addView(ltp);
 
 		  LinearLayout ltp1=new LinearLayout(this);
 		ltp1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -154,9 +154,9 @@ public class MainSmsActivity extends Activity {
 			ltt3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			ltp1.addView(ltt3);
 
-			lp.addView(ltp1);
+			row.addView(ltp1);
 		  
-		lp.setOnClickListener(new View.OnClickListener() {
+		row.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		Intent intent=new Intent(MainSmsActivity.this,SmsActivity.class);
 				intent.putExtra("com_id", com_id);
@@ -167,9 +167,9 @@ public class MainSmsActivity extends Activity {
 		// hides the badge.
 		if(Integer.valueOf(msgnum)==0)
 		{
-			lp.findViewById(5).setVisibility(View.GONE);
+			row.findViewById(5).setVisibility(View.GONE);
 		}
-		parent.addView(lp);
+		parent.addView(row);
 		parent.addView(menu_line());
 	}
 	private LinearLayout menu_line(){
@@ -189,7 +189,7 @@ public class MainSmsActivity extends Activity {
      * Swaps each [img]-wrapped segment for the "[表情]" placeholder. For example, "hi[img]x[img]yo"
      * becomes "hi[表情]yo". An empty input yields empty text.
      */
-    protected Editable PreasString(String str){
+    protected Editable ParseString(String str){
     	Editable text=(new EditText(this)).getText();
     	
 

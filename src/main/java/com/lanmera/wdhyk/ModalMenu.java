@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class ModalMenu {
 	int width=150;
 	FrameLayout parent;
-	RelativeLayout moda_layout;
+	RelativeLayout modal_layout;
 	LinearLayout menu_layout;
 	Activity activity;
 	@SuppressLint("NewApi")
@@ -27,16 +27,16 @@ public class ModalMenu {
 		this.activity=parent_activity;
 		// The width is in dp and is converted for each item and divider.
 		this.width=menu_width;
-		this.moda_layout=new RelativeLayout(this.activity);
+		this.modal_layout=new RelativeLayout(this.activity);
 		this.menu_layout=new LinearLayout(this.activity);
 		this.menu_layout.setGravity(android.view.Gravity.RIGHT);
 		this.menu_layout.setOrientation(LinearLayout.VERTICAL);
 		this.menu_layout.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// The 50 dp top padding leaves room above the first menu item.
 		this.menu_layout.setPadding(0, dpitopx(50), 0, 0);
-		this.moda_layout.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		this.modal_layout.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// touching the backdrop closes the menu
-		this.moda_layout.setOnTouchListener(new View.OnTouchListener() {
+		this.modal_layout.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -74,12 +74,12 @@ public class ModalMenu {
 	{
 		// The backdrop must be added before the menu so the menu draws above it and gets touches
 		// first. Calling show twice throws, because the views already have a parent.
-		this.parent.addView(this.moda_layout);
+		this.parent.addView(this.modal_layout);
 		this.parent.addView(this.menu_layout);
 	}
 	public void hide()
 	{
-		this.parent.removeView(this.moda_layout);
+		this.parent.removeView(this.modal_layout);
 		this.parent.removeView(this.menu_layout);
 	}
 

@@ -108,22 +108,22 @@ public class NShopActivity extends Activity {
 						try {
 							JSONObject ret = (JSONObject) jtk.nextValue();
 							if (ret.get("code").equals("success")) {
-								JSONArray links = ret.getJSONArray("data");
-								for (int i = 0; i < links.length(); i++) {
-									JSONObject link = links.getJSONObject(i);
+								JSONArray shops = ret.getJSONArray("data");
+								for (int i = 0; i < shops.length(); i++) {
+									JSONObject shop = shops.getJSONObject(i);
 									// The server sends coordinates as strings. LatLng takes
 									// latitude first, so shop_lat comes before shop_lng.
-									MarkerOptions ooA = (new MarkerOptions()).position(new LatLng(Double.valueOf(link.getString("shop_lat")), Double.valueOf(link.getString("shop_lng")))).icon(micon).zIndex(
+									MarkerOptions marker = (new MarkerOptions()).position(new LatLng(Double.valueOf(shop.getString("shop_lat")), Double.valueOf(shop.getString("shop_lng")))).icon(micon).zIndex(
 											9);
 									Bundle b = new Bundle();
 									// Every field of the shop is copied into the marker's extras,
 									// so the click handler can read them without another request.
-									for (int j = 0; j < link.names().length(); j++) {
-										String name = (String) link.names().get(j);
-										b.putString(name, link.getString(name));
+									for (int j = 0; j < shop.names().length(); j++) {
+										String name = (String) shop.names().get(j);
+										b.putString(name, shop.getString(name));
 									}
-									ooA.extraInfo(b);
-									mBaiduMap.addOverlay(ooA);
+									marker.extraInfo(b);
+									mBaiduMap.addOverlay(marker);
 								}
 							}
 						} catch (JSONException e) {

@@ -74,7 +74,7 @@ public class SmsActivity extends Activity{
 	String sms_dateline[] = {"",""};//最旧消息，最新消息
 	
 	Map<String,Object> com_detail = new HashMap<String,Object>();
-	Timer timer_resce = new Timer();
+	Timer timer_recv = new Timer();
 	boolean destroyed = false;
 	
 	@Override
@@ -215,7 +215,7 @@ public class SmsActivity extends Activity{
 				int tl = etb.length();
 				String ss = "";
 				// The text is walked one character at a time. A character covered by an ImageSpan
-				// becomes "[img]source[img]", and PreasString splits on that same marker. For
+				// becomes "[img]source[img]", and ParseString splits on that same marker. For
 				// example, "hi" + smiley gives "hi[img]smiley/x.png[img]".
 				for(int i=1;i<=tl;i++){
 					ImageSpan[] sps = etb.getSpans(i-1, i, ImageSpan.class);
@@ -359,7 +359,7 @@ public class SmsActivity extends Activity{
 	@Override
 	public void onDestroy() {
 		destroyed = true;
-		timer_resce.cancel();
+		timer_recv.cancel();
 		super.onDestroy();
 	}
 	
@@ -463,7 +463,7 @@ public class SmsActivity extends Activity{
 	 * text, and so on, so odd indices are asset paths. For example, "a[img]smiley/x.png[img]b"
 	 * splits to {"a","smiley/x.png","b"}.
 	 */
-	protected Editable PreasString(String str){
+	protected Editable ParseString(String str){
 		EditText edit = new EditText(this);
 		Editable s = edit.getText();
 		
@@ -544,7 +544,7 @@ public class SmsActivity extends Activity{
 		ImageView smv = new ImageView(this);
 		
 		TextView smt = new TextView(this);
-		smt.setText(this.PreasString(text));
+		smt.setText(this.ParseString(text));
 		smt.setPadding(dpitopx(6), dpitopx(6), dpitopx(6), dpitopx(6));
 		smt.setMinHeight(dpitopx(40));
 		smt.setGravity(Gravity.CENTER_VERTICAL);
@@ -631,7 +631,7 @@ public class SmsActivity extends Activity{
 		ImageView smv1 = new ImageView(this);
 		
 		TextView smt = new TextView(this);
-		smt.setText(this.PreasString(text));
+		smt.setText(this.ParseString(text));
 		smt.setMinHeight(dpitopx(40));
 		smt.setBackgroundResource(R.drawable.sms_back_simple);
 		smt.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
@@ -702,7 +702,7 @@ public class SmsActivity extends Activity{
 		ImageView smv = new ImageView(this);
 		ImageView smv1 = new ImageView(this);
 		TextView smt = new TextView(this);
-		smt.setText(this.PreasString(text));
+		smt.setText(this.ParseString(text));
 		smt.setMinHeight(dpitopx(40));
 		smt.setBackgroundResource(R.drawable.sms_back_simple);
 		smt.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));

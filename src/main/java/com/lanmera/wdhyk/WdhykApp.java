@@ -89,8 +89,8 @@ public class WdhykApp extends Application {
 		}
 		
 	}
-	public void auth_setret(Class<?> targetFile){
-		this.auth_ret = targetFile;
+	public void auth_setret(Class<?> target){
+		this.auth_ret = target;
 	}
 	public void auth_setauth(String stringToWrite){
 		this.auth_str = stringToWrite;
@@ -117,7 +117,7 @@ public class WdhykApp extends Application {
 		this.writeFile(dbpath,stringToWrite);
 	}
 	
-	public void loc_setlng(double stringToWrite){
+	public void loc_setlng(double value){
 		String dbpath = this.getDatabasePath(this.user_id).getPath();
 		File destDir = new File(dbpath);
 		if (!destDir.exists()) {
@@ -125,9 +125,9 @@ public class WdhykApp extends Application {
 		}
 		dbpath = dbpath+"/"+"lng.db";
 		
-		this.writeFile(dbpath, ""+stringToWrite);
+		this.writeFile(dbpath, ""+value);
 	}
-	public void loc_setlat(double stringToWrite){
+	public void loc_setlat(double value){
 		String dbpath = this.getDatabasePath(this.user_id).getPath();
 		File destDir = new File(dbpath);
 		if (!destDir.exists()) {
@@ -135,9 +135,9 @@ public class WdhykApp extends Application {
 		}
 		dbpath = dbpath+"/"+"lat.db";
 		
-		this.writeFile(dbpath, ""+stringToWrite);
+		this.writeFile(dbpath, ""+value);
 	}
-	public void loc_setrad(double stringToWrite){
+	public void loc_setrad(double value){
 		String dbpath = this.getDatabasePath(this.user_id).getPath();
 		File destDir = new File(dbpath);
 		if (!destDir.exists()) {
@@ -145,7 +145,7 @@ public class WdhykApp extends Application {
 		}
 		dbpath = dbpath+"/"+"rad.db";
 		
-		this.writeFile(dbpath, ""+stringToWrite);
+		this.writeFile(dbpath, ""+value);
 	}
 	
 	public double loc_getlng(){
@@ -313,8 +313,8 @@ public class WdhykApp extends Application {
 			try{
 				JSONObject ret = (JSONObject) tokener.nextValue();
 				if(ret.get("code").equals("success")){
-					JSONArray links = ret.getJSONArray("data");
-					if(links.length()>0){
+					JSONArray coms = ret.getJSONArray("data");
+					if(coms.length()>0){
 						//保留原始时间
 						List<Object[]> oldcoms = new ArrayList<Object[]>();
 						Cursor c = comdb.rawQuery("SELECT * FROM data", null);
@@ -329,9 +329,9 @@ public class WdhykApp extends Application {
 						//清空原有数据
 						comdb.execSQL("DELETE FROM data");
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						for(int i=0;i<links.length();i++){
-							JSONObject link = links.getJSONObject(i);
-							Object[] newdata = {link.getString("com_id"),link.getString("com_nick"),link.getString("com_logo"),link.getString("com_phone"),link.getString("com_bground"),sdf.format(new Date())};
+						for(int i=0;i<coms.length();i++){
+							JSONObject com = coms.getJSONObject(i);
+							Object[] newdata = {com.getString("com_id"),com.getString("com_nick"),com.getString("com_logo"),com.getString("com_phone"),com.getString("com_bground"),sdf.format(new Date())};
 							//使用原始时间
 							for(int j=0;j<oldcoms.size();j++){
 								if(oldcoms.get(j)[0].equals(newdata[0])){

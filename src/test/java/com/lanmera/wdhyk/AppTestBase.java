@@ -34,7 +34,7 @@ public abstract class AppTestBase {
     public void tearDown() throws Exception {
         JIMSService jims = (JIMSService) phone.service(JIMSService.class);
         if (jims != null) {
-            for (String name : new String[] {"timer_alive", "timer_resce", "socket"}) {
+            for (String name : new String[] {"timer_alive", "timer_recv", "socket"}) {
                 Field f = JIMSService.class.getDeclaredField(name);
                 f.setAccessible(true);
                 Object o = f.get(jims);
